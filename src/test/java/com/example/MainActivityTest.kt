@@ -106,8 +106,9 @@ class MainActivityTest {
 
         assertEquals(app.getString(R.string.video_copied_success), ShadowToast.getTextOfLatestToast())
         assertArrayEquals(VideoProvider.BYTES, activeFile.readBytes())
-        assertTrue(activity.texts().contains("clip.mp4\nSize: 1.5 MB\nDuration: 02:05"))
-        assertTrue(activity.texts().contains("clip.mp4 • 1.5 MB • 02:05"))
+        val shown = listOf("clip.mp4\nSize: 1.5 MB\nDuration: 02:05", "clip.mp4 • 1.5 MB • 02:05")
+        assertTrue(activity.texts().containsAll(shown))
+        assertTrue(start().texts().containsAll(shown))
     }
 
     @Test
