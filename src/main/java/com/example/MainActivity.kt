@@ -65,16 +65,13 @@ class MainActivity : Activity() {
         scaleGroup.setOnCheckedChangeListener { group, id ->
             group.findViewById<View>(id)?.let { viewModel.setScaleMode(it.tag as String) }
         }
-        CheckBox(this).apply {
-            setText(R.string.mute_audio)
-            isChecked = viewModel.isMute.value
-            setOnCheckedChangeListener { _, checked -> viewModel.setMute(checked) }
+        fun checkBox(text: Int, stored: Boolean, onChange: (Boolean) -> Unit) = CheckBox(this).apply {
+            setText(text)
+            isChecked = stored
+            setOnCheckedChangeListener { _, checked -> onChange(checked) }
         }.also { root.addView(it) }
-        CheckBox(this).apply {
-            setText(R.string.double_tap_pause)
-            isChecked = viewModel.doubleTapPause.value
-            setOnCheckedChangeListener { _, checked -> viewModel.setDoubleTapPause(checked) }
-        }.also { root.addView(it) }
+        checkBox(R.string.mute_audio, viewModel.isMute.value, viewModel::setMute)
+        checkBox(R.string.double_tap_pause, viewModel.doubleTapPause.value, viewModel::setDoubleTapPause)
 
         // History
         label(R.string.history)
