@@ -94,13 +94,13 @@ class VideoWallpaperService : WallpaperService() {
                 // This registers on the service context so the receiver outlives nothing but this
                 // engine; it is unregistered in onDestroy.
                 val applicationContext = this@VideoWallpaperService
-                // From Android 13 a flag is required; it is exported so broadcasts from the
-                // settings process, which are limited to this package by setPackage, are
-                // delivered.
+                // From Android 13 a flag is required; it is not exported, so only this app's own
+                // processes can deliver to it. Before that, the signature permission keeps other
+                // apps from sending.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    applicationContext.registerReceiver(settingsReceiver, filter, Context.RECEIVER_EXPORTED)
+                    applicationContext.registerReceiver(settingsReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
                 } else {
-                    applicationContext.registerReceiver(settingsReceiver, filter)
+                    applicationContext.registerReceiver(settingsReceiver, filter, "com.example.permission.WALLPAPER_SETTINGS", null)
                 }
             } catch (e: Exception) {
                 Log.e("VideoWallpaper", "Error registering receiver", e)
@@ -132,8 +132,9 @@ class VideoWallpaperService : WallpaperService() {
                 return
             }
 
+            val player = MediaPlayer()
             try {
-                val player = MediaPlayer().apply {
+                player.apply {
                     setDataSource(path)
                     // surfaceHolder.surface may be invalid here; a failure is caught below and the
                     // fallback is drawn.
@@ -158,6 +159,9 @@ class VideoWallpaperService : WallpaperService() {
 
                     setOnErrorListener { _, what, extra ->
                         Log.e("VideoWallpaper", "MediaPlayer Error: what=$what extra=$extra")
+                        // The failed player lets go of the surface so the fallback can lock it; a
+                        // later visibility or surface event retries.
+                        releasePlayer()
                         val holder = surfaceHolder
                         if (holder != null) {
                             drawFallbackTheme(holder)
@@ -174,6 +178,7 @@ class VideoWallpaperService : WallpaperService() {
                 mediaPlayer = player
             } catch (e: Exception) {
                 Log.e("VideoWallpaper", "Error preparing media player", e)
+                player.release()
                 val holder = surfaceHolder
                 if (holder != null) {
                     drawFallbackTheme(holder)
@@ -184,10 +189,13 @@ class VideoWallpaperService : WallpaperService() {
         private fun releasePlayer() {
             try {
                 mediaPlayer?.apply {
-                    // stop may throw in some player states; the catch still lets mediaPlayer be
-                    // cleared.
-                    stop()
-                    release()
+                    // stop may throw in some player states; release still runs and the catch lets
+                    // mediaPlayer be cleared.
+                    try {
+                        stop()
+                    } finally {
+                        release()
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -214,8 +222,9 @@ class VideoWallpaperService : WallpaperService() {
                 return
             }
 
-            val screenWidth = holder.surfaceFrame.width()
-            val screenHeight = holder.surfaceFrame.height()
+            // The screen, not the surface frame, which keeps the last fixed size once one is set.
+            val screenWidth = resources.displayMetrics.widthPixels
+            val screenHeight = resources.displayMetrics.heightPixels
 
             if (screenWidth <= 0 || screenHeight <= 0) {
                 return

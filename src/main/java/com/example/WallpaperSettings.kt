@@ -93,8 +93,7 @@ class WallpaperSettings(private val context: Context) {
                 putExtra("scale_mode", scaleMode)
                 putExtra("mute_audio", isMute)
                 putExtra("double_tap_pause", doubleTapPause)
-                // Limiting the intent to this package keeps it from other apps even though the
-                // receiver is exported.
+                // Limiting the intent to this package keeps it from other apps.
                 setPackage(context.packageName)
             }
             context.sendBroadcast(intent)

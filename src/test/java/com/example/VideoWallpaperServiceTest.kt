@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.util.DataSource
@@ -126,6 +127,7 @@ class VideoWallpaperServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
     fun scalesSurfaceForFitAndFill() {
         startEngine()
         engine.setFixedSizeAllowed(true)
@@ -137,6 +139,8 @@ class VideoWallpaperServiceTest {
         WallpaperSettings(app).scaleMode = "FIT"
         idle()
         assertEquals(1080 to 607, holder.requestedWidth to holder.requestedHeight)
+        // As on a device, the surface frame now takes the fixed size.
+        holder.surfaceFrame.set(0, 0, holder.requestedWidth, holder.requestedHeight)
 
         WallpaperSettings(app).scaleMode = "FILL"
         idle()
