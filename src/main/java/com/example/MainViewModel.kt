@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.io.FileOutputStream
+import java.util.UUID
 import kotlin.io.copyTo
 import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
@@ -137,7 +138,7 @@ class MainViewModel(private val context: Context) : ViewModel() {
                                 }
                             }
                             val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
-                            if (sizeIndex != -1) {
+                            if (sizeIndex != -1 && !cursor.isNull(sizeIndex)) {
                                 val sizeBytes = cursor.getLong(sizeIndex)
                                 fileSize = formatFileSize(sizeBytes)
                             }
@@ -188,8 +189,10 @@ class MainViewModel(private val context: Context) : ViewModel() {
                         fileSize = formatFileSize(activeFile.length())
                     }
 
-                    // 4. Save metadata to settings
+                    // 4. Save metadata to settings, and the video under its history entry
+                    activeFile.copyTo(historyCopy(fileName), overwrite = true)
                     settings.addHistoryItem(fileName, fileSize, durationString)
+                    deleteUnlistedHistoryCopies()
 
                     // 5. Notify so the live wallpaper picks up the change
                     settings.notifyWallpaperUpdated()
@@ -221,6 +224,14 @@ class MainViewModel(private val context: Context) : ViewModel() {
     }
 
     fun reapplyHistoryDataState(item: HistoryItem) {
+        // The entry's own copy goes back into the active file, so the wallpaper plays the clip
+        // that is shown.
+        try {
+            val copy = historyCopy(item.title)
+            if (copy.exists()) copy.copyTo(File(context.filesDir, "active_wallpaper.mp4"), overwrite = true)
+        } catch (e: Exception) {
+            Log.e("MainViewModel", "Error restoring history video", e)
+        }
         _activeVideoTitle.value = item.title
         _activeVideoSize.value = item.size
         _activeVideoDuration.value = item.duration
@@ -238,7 +249,20 @@ class MainViewModel(private val context: Context) : ViewModel() {
         // The copied video file stays on disk, so after a restart the fallback title and disk size
         // are shown.
         settings.clearHistory()
+        deleteUnlistedHistoryCopies()
         _historyList.value = emptyList()
+    }
+
+    /**
+     * Each history entry keeps a copy of its video, named from its title, which is unique in the
+     * history list.
+     */
+    private fun historyCopy(title: String) =
+        File(context.filesDir, "history_${UUID.nameUUIDFromBytes(title.toByteArray())}.mp4")
+
+    private fun deleteUnlistedHistoryCopies() {
+        val listed = settings.getHistory().map { historyCopy(it.title).name }
+        context.filesDir.listFiles { file -> file.name.startsWith("history_") && file.name !in listed }?.forEach { it.delete() }
     }
 
     /**

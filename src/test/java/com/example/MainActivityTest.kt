@@ -35,13 +35,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Serves a picked video: its name is the Uri's last segment, its size 1.5 MB, its bytes [BYTES]. */
+/** Serves a picked video: its name is the Uri's last segment, its size 1.5 MB, its bytes [bytes]. */
 class VideoProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, 1_572_864L)) }
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val file = File(context!!.cacheDir, "picked").apply { writeBytes(BYTES) }
+        val file = File(context!!.cacheDir, "picked").apply { writeBytes(bytes(uri)) }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
     override fun getType(uri: Uri): String = "video/mp4"
@@ -50,7 +50,7 @@ class VideoProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 
     companion object {
-        val BYTES = ByteArray(4096) { it.toByte() }
+        fun bytes(uri: Uri) = ByteArray(4096) { it.toByte() } + uri.lastPathSegment!!.toByteArray()
     }
 }
 
@@ -79,10 +79,11 @@ class MainActivityTest {
         val picker = shadowOf(this).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         assertEquals("video/*", picker.intent.type)
+        val toasts = ShadowToast.shownToastCount()
         shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         // The copy runs on Dispatchers.IO and its result comes back on the main looper.
         val deadline = System.currentTimeMillis() + 10_000
-        while (ShadowToast.getLatestToast() == null) {
+        while (ShadowToast.shownToastCount() == toasts) {
             assertTrue("import did not finish", System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -105,10 +106,15 @@ class MainActivityTest {
         activity.pick(uri)
 
         assertEquals(app.getString(R.string.video_copied_success), ShadowToast.getTextOfLatestToast())
-        assertArrayEquals(VideoProvider.BYTES, activeFile.readBytes())
+        assertArrayEquals(VideoProvider.bytes(uri), activeFile.readBytes())
         val shown = listOf("clip.mp4\nSize: 1.5 MB\nDuration: 02:05", "clip.mp4 • 1.5 MB • 02:05")
         assertTrue(activity.texts().containsAll(shown))
         assertTrue(start().texts().containsAll(shown))
+
+        // After a newer import, tapping the older entry puts its own video back.
+        activity.pick(Uri.parse("content://com.example.test.videos/other.mp4"))
+        activity.click("clip.mp4 • 1.5 MB • 02:05")
+        assertArrayEquals(VideoProvider.bytes(uri), activeFile.readBytes())
     }
 
     @Test
