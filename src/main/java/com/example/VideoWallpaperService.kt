@@ -93,14 +93,13 @@ class VideoWallpaperService : WallpaperService() {
 
                 // This registers on the service context so the receiver outlives nothing but this
                 // engine; it is unregistered in onDestroy.
-                val applicationContext = this@VideoWallpaperService
                 // From Android 13 a flag is required; it is not exported, so only this app's own
                 // processes can deliver to it. Before that, the signature permission keeps other
                 // apps from sending.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    applicationContext.registerReceiver(settingsReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+                    this@VideoWallpaperService.registerReceiver(settingsReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
                 } else {
-                    applicationContext.registerReceiver(settingsReceiver, filter, "com.example.permission.WALLPAPER_SETTINGS", null)
+                    this@VideoWallpaperService.registerReceiver(settingsReceiver, filter, "com.example.permission.WALLPAPER_SETTINGS", null)
                 }
             } catch (e: Exception) {
                 Log.e("VideoWallpaper", "Error registering receiver", e)
